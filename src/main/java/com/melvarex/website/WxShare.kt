@@ -42,8 +42,8 @@ object WxShare {
         try { api(ctx).isWXAppInstalled } catch (_: Exception) { false }
 
     /** 分享链接到好友或朋友圈（scene 为 SCENE_SESSION / SCENE_TIMELINE） */
-    fun shareWebpage(ctx: Context, url: String, title: String, desc: String, scene: Int): Boolean =
-        try {
+    fun shareWebpage(ctx: Context, url: String, title: String, desc: String, scene: Int): Boolean {
+        return try {
             val api = api(ctx)
             // If registration is refused, nothing is sent and the caller gets false.
             if (!api.registerApp(WX_APP_ID)) {
@@ -90,6 +90,7 @@ object WxShare {
             Toast.makeText(ctx, "分享失败，请稍后再试", Toast.LENGTH_SHORT).show()
             false
         }
+    }
 
     /** 调起微信支付（参数为后端统一下单返回的 JSON 字符串） */
     fun wxPay(ctx: Context, paramsJson: String): Boolean {

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory
  * 微信分享的回调入口。
  * 收到分享结果后显示提示并立即结束自身。
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     private var api: IWXAPI? = null
 
