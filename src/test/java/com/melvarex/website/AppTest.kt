@@ -1,0 +1,53 @@
+package com.melvarex.website
+
+import android.app.Activity
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.melvarex.website.stub.PortalServer
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+
+/** 测试公共部分：每个测试一台替身服务器，App 的 https 地址指向它 */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val server = PortalServer()
+    val app: App get() = RuntimeEnvironment.getApplication() as App
+
+    @Before fun startServer() { server.start(); PortalServer.install() }
+    @After fun stopServer() { server.stop() }
+
+    /** 让主线程跑 ms 毫秒，期间给后台线程（网络）时间完成 */
+    fun run(ms: Long = 0, until: () -> Boolean = { true }) {
+        val end = System.currentTimeMillis() + 5000
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            if (until() || System.currentTimeMillis() > end) break
+            Thread.sleep(20)
+        }
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+    fun next(a: Activity): Intent? = shadowOf(a).nextStartedActivity
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent(app, cls)): T = Robolectric.buildActivity(cls, intent).setup().get()
+
+    /** 网络可用（Robolectric 默认的网络没有 INTERNET 能力） */
+    fun online() {
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+}
