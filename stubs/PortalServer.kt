@@ -32,6 +32,8 @@ class PortalServer {
     @Volatile var tools = JSONArray()
     @Volatile var version: JSONObject? = JSONObject().put("versionName", "2.0").put("versionCode", 20).put("url", "").put("note", "")
     @Volatile var icons = JSONObject()
+    /** app_api.asp 的应答码（测试可设为非 200） */
+    @Volatile var apiStatus = 200
     /** 其它可下载的文件：路径 → (内容类型, 字节) */
     val files = HashMap<String, Pair<String, ByteArray>>()
     val stats = CopyOnWriteArrayList<Stat>()
@@ -72,7 +74,7 @@ class PortalServer {
         val q = query(ex.requestURI.rawQuery)
         synchronized(hits) { hits[path] = (hits[path] ?: 0) + 1 }
         when (path) {
-            "/APP/app_api.asp" -> json(ex, JSONObject().put("tools", tools).put("version", version ?: JSONObject.NULL).put("icons", icons))
+            "/APP/app_api.asp" -> if (apiStatus != 200) send(ex, apiStatus, "text/plain", "busy".toByteArray()) else json(ex, JSONObject().put("tools", tools).put("version", version ?: JSONObject.NULL).put("icons", icons))
             "/APP/app_stat.asp" -> { stats += Stat(q["act"].orEmpty(), q["devid"].orEmpty(), q["ver"].orEmpty(), q["sys"].orEmpty()); json(ex, JSONObject().put("ok", true)) }
             "/APP/app_bind.asp" -> {
                 val devid = q["devid"].orEmpty(); val mid = q["mid"].orEmpty()
