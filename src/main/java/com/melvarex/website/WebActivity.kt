@@ -571,10 +571,6 @@ class WebActivity : AppCompatActivity() {
         super.onResume()
         App.currentWebActivity = this
     }
-    override fun onPause() {
-        super.onPause()
-        if (App.currentWebActivity === this) App.currentWebActivity = null
-    }
     /** 微信支付结果回传 → 通知网页（window.__jxsPay(code)）*/
     fun onWxPayResult(code: String) {
         runOnUiThread {
