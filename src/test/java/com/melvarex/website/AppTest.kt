@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.core.content.FileProvider
 import com.melvarex.website.stub.PortalServer
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -23,16 +24,19 @@ abstract class AppTest {
     val server = PortalServer()
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
-    @Before fun startServer() { server.start(); PortalServer.install() }
+    @Before fun startServer() {
+        server.start(); PortalServer.install()
+        // FileProvider 按 authority 缓存根目录，而 Robolectric 每个测试的 cacheDir 不同
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
     @After fun stopServer() { server.stop() }
 
-    /** 让主线程跑 ms 毫秒，期间给后台线程（网络）时间完成 */
-    fun run(ms: Long = 0, until: () -> Boolean = { true }) {
-        val end = System.currentTimeMillis() + 5000
+    /** 让主线程跑 ms 毫秒，再等后台线程（网络）直到 until 成立，最多约 5 秒；每轮主线程时钟前进 step 毫秒 */
+    fun run(ms: Long = 0, step: Long = 0, until: () -> Boolean = { true }) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
-        while (true) {
-            ShadowLooper.idleMainLooper()
-            if (until() || System.currentTimeMillis() > end) break
+        for (i in 0 until 250) {
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+            if (until()) break
             Thread.sleep(20)
         }
     }

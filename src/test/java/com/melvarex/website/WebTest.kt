@@ -117,7 +117,7 @@ class WebTest : AppTest() {
         loaded("https://m.portal.example/my.asp")
         run { server.binds.isNotEmpty() }
         assertEquals(mapOf(PushManager.deviceId(app) to "88"), server.binds)
-        run(50); loaded("https://m.portal.example/my2.asp"); run(200)
+        Thread.sleep(300); loaded("https://m.portal.example/my2.asp"); run(200)
         assertEquals(1, server.hits["/APP/app_bind.asp"])
         cm.setCookie("https://m.portal.example", "loginwid=99")
         loaded("https://m.portal.example/my3.asp")
