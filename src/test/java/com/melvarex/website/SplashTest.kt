@@ -55,8 +55,8 @@ class SplashTest : AppTest() {
         run(100)
         assertEquals(360, coverWidth(first))            // 服务器没有封面 → 内置封面
         server.files["/fengmian.jpg"] = jpg
-        start(SplashActivity::class.java)
-        run { BitmapFactory.decodeFile(ToolCache.coverFile(app).path) != null }
+        val second = start(SplashActivity::class.java)
+        run { coverWidth(second) == 32 }                 // 写完缓存后静默替换
         assertEquals(32, BitmapFactory.decodeFile(ToolCache.coverFile(app).path).width)
         server.stop()
         assertEquals(32, coverWidth(start(SplashActivity::class.java)))
