@@ -23,10 +23,10 @@ class PushTest : AppTest() {
     }
 
     @Test fun sentMessagesNotifyOnceListAndReportOpen() {
-        val service = Robolectric.buildService(PushPollService::class.java).create().startCommand(0, 1).get()
-        assertEquals("消息推送服务运行中，保证及时收到通知", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         server.sendPush("停水通知", "明天上午停水", "https://m.portal.example/news.asp?id=1")
         server.sendPush("活动预告", "周末集市")
+        val service = Robolectric.buildService(PushPollService::class.java).create().startCommand(0, 1).get()
+        assertEquals("消息推送服务运行中，保证及时收到通知", shadowOf(service).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT))
         run { pushes().size == 2 }
         assertEquals(setOf("停水通知", "活动预告"), pushes().map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
         val posted = pushes().map { it.`when` }

@@ -135,7 +135,7 @@ class SaveTest : AppTest() {
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.last()
         val open = shadowOf(n.contentIntent).savedIntent
         assertEquals(Intent.ACTION_VIEW, open.action)
-        assertEquals(doc.toList(), app.contentResolver.openInputStream(open.data!!)!!.readBytes().toList())
+        assertEquals(doc.toList(), app.contentResolver.openInputStream(open.data!!)!!.use { it.readBytes() }.toList())
         assertEquals("application/pdf", open.type)
 
         AppDownloader.download(app, "blob:https://m.portal.example/9f1c", "")
