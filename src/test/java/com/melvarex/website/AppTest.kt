@@ -36,7 +36,7 @@ abstract class AppTest {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
         for (i in 0 until 250) {
             ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
-            if (until()) break
+            if (runCatching(until).getOrDefault(false)) break
             Thread.sleep(20)
         }
     }
