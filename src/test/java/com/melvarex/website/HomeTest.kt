@@ -40,8 +40,10 @@ class HomeTest : AppTest() {
         assertEquals("当前版本 v2.0", a.findViewById<LinearLayout>(R.id.llDynamic).getChildAt(2).findViewById<TextView>(R.id.tvToolType).text)
         assertEquals(listOf("官方抖音号", "便民服务", "检查更新"), ToolCache.loadTools(app).map { it.name })
         // icons 映射里的三张图标加载到固定卡片，并落盘
-        run { File(app.cacheDir, "tool_icons").list()?.size == 4 }
-        run { (1..3).all { shadowOf(a.findViewById<ImageView>(listOf(R.id.ivTool1Img, R.id.ivTool2Img, R.id.ivTool3Img)[it - 1]).drawable).createdFromResId == 0 } }
+        val iconsLoaded = { listOf(R.id.ivTool1Img, R.id.ivTool2Img, R.id.ivTool3Img).all { shadowOf(a.findViewById<ImageView>(it).drawable).createdFromResId <= 0 } }   // 不再是布局里的内置图
+        run(until = iconsLoaded)
+        assertTrue(iconsLoaded())
+        assertTrue(File(app.cacheDir, "tool_icons").list()!!.size >= 3)
 
         a.findViewById<TextView>(R.id.btnSiteApp).performClick()
         assertEquals("https://m.site.example/index.asp?laiyuan=app2026&banben=2.0", next(a)!!.getStringExtra("jxs_url"))

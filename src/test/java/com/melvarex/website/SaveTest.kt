@@ -63,6 +63,7 @@ class SaveTest : AppTest() {
         assertEquals("@作者iAbC123", a.findViewById<TextView>(R.id.tvAuthor).text)
         (0..3).forEach { assertTrue(status(a, it), status(a, it).startsWith("✓")) }
         run { a.findViewById<ImageView>(R.id.ivCover).drawable != null }
+        assertNotNull(a.findViewById<ImageView>(R.id.ivCover).drawable)         // 封面
 
         a.findViewById<MaterialButton>(R.id.btnParse).performClick()      // 免责已记住，60 秒内再解析
         assertTrue(toast()!!.matches(Regex("解析太频繁，请 (59|60) 秒后再试")))
