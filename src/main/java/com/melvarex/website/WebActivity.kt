@@ -61,7 +61,12 @@ class WebActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_URL = "jxs_url"
         private const val REQ_FILE = 4001
+        /** 本站主机：这些页面可用 JxsBridge 与定位 */
+        private val SITE_HOSTS = setOf("m.portal.example", "m.site.example", "m.app-home.example")
     }
+
+    /** 本站或当前页面自己的主机（App 自己打开的页面）算可信；其它来源的网页不在此加载、不给定位 */
+    private fun isOwnHost(host: String?) = host != null && (host in SITE_HOSTS || host == Uri.parse(wv.url ?: currentUrl).host)
 
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private var cameraPhotoUri: Uri? = null   // 拍照保存的临时 Uri（对应 cacheDir/photos/...）
@@ -155,8 +160,8 @@ class WebActivity : AppCompatActivity() {
                 origin: String?,
                 callback: GeolocationPermissions.Callback?
             ) {
-                // 自动授予网页位置权限
-                callback?.invoke(origin, true, false)
+                // 本站网页自动授予位置权限，其它来源拒绝
+                callback?.invoke(origin, isOwnHost(Uri.parse(origin.orEmpty()).host), false)
             }
         }
 
@@ -185,7 +190,8 @@ class WebActivity : AppCompatActivity() {
                     // 权限引导
                     handler.postDelayed({ PermGuide.maybeShow(this@WebActivity) }, 800)
                 }
-                if (finishedUrl != null) currentUrl = finishedUrl
+                // 失败页自身不记为当前地址，重试与分享仍用原地址
+                if (finishedUrl != null && !finishedUrl.startsWith("file://")) currentUrl = finishedUrl
                 // 界面标题：取网页 <title>，过长则不显示
                 val pt = view?.title
                 if (!pt.isNullOrBlank() && pt.length <= 20)
@@ -216,6 +222,8 @@ class WebActivity : AppCompatActivity() {
                     return true
                 }
                 if (url.startsWith("http://") || url.startsWith("https://")) {
+                    // 站外网页交给系统浏览器，不让它调用 JxsBridge
+                    if (!isOwnHost(request.url?.host)) { ToolRouter.openBrowser(this@WebActivity, url); return true }
                     // 在同一 WebView 内继续加载
                     view?.loadUrl(url)
                     return true

@@ -91,6 +91,7 @@ class WebTest : AppTest() {
         assertEquals("file:///android_asset/error_page.html", url())
         assertTrue(a.isErrorPage)
         client.onReceivedError(wv, -6, "reset", "file:///android_asset/error_page.html")
+        loaded("file:///android_asset/error_page.html")
         call("retry")
         assertEquals("https://m.portal.example/a.asp", url())
         assertFalse(a.isErrorPage)
@@ -108,6 +109,12 @@ class WebTest : AppTest() {
         assertTrue(client.shouldOverrideUrlLoading(wv, request("https://m.portal.example/c.asp")))
         assertEquals("https://m.portal.example/c.asp", url())
         assertFalse(client.shouldOverrideUrlLoading(wv, request("weixin://dl/business")))
+        assertTrue(client.shouldOverrideUrlLoading(wv, request("https://ads.example/x")))   // 站外网页交给浏览器
+        assertEquals("https://m.portal.example/c.asp", url())
+        assertEquals("https://ads.example/x", next(a)!!.dataString)
+        val granted = mutableListOf<Boolean>()
+        for (o in listOf("https://ads.example", "https://m.portal.example")) shadowOf(wv).webChromeClient.onGeolocationPermissionsShowPrompt(o) { _, allow, _ -> granted += allow }
+        assertEquals(listOf(false, true), granted)
     }
 
     @Test fun loginCookieBindsDeviceOncePerMember() {
