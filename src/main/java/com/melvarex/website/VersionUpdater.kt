@@ -20,7 +20,7 @@ import java.net.URL
 
 /**
  * 客户端更新检测：
- * - [isNewerVersion]：versionCode 或 versionName 比对，有新版本返回 true。
+ * - [isNewerVersion]：versionCode 更大，或 versionName 更高（解析不了时不同即算），有新版本返回 true。
  * - [updateKind]：对比「版本前两位」分级，前两位相同 → 小版本（可稍后），前两位变化 → 大版本（强制）。
  *   例（版本可为任意多位，如 4.0 / 4.0.28 / 3.99.88）：
  *   · 4.0.25  → 4.0.28  前两位「4.0」相同 → 小版本
@@ -52,15 +52,19 @@ object VersionUpdater {
         return parseVersion(name)
     }
 
-    /** 远端 versionCode 更大，或 versionName 不同，则视为有新版本。 */
+    /** 远端 versionCode 更大，或 versionName 按数字比更高（任一方解析不了时不同即算），则视为有新版本。 */
     fun isNewerVersion(ctx: Context, remote: AppVersionInfo?): Boolean {
         if (remote == null) return false
         // If this package's info can't be read, any positive remote versionCode counts as newer.
         val local = try { ctx.packageManager.getPackageInfo(ctx.packageName, 0) } catch (_: Exception) { null } ?: return remote.versionCode > 0
         if (remote.versionCode > local.versionCode) return true
-        // Any non-blank name that differs counts as newer, with no numeric ordering, so local 4.1
-        // against remote 4.0 is newer here.
-        if (!remote.versionName.isNullOrBlank() && remote.versionName != local.versionName) return true
+        // A differing name counts as newer only when it is higher part by part, so local 4.1
+        // against remote 4.0 is not newer. If either name can't be parsed, any difference counts.
+        if (!remote.versionName.isNullOrBlank() && remote.versionName != local.versionName) {
+            val r = parseVersion(remote.versionName) ?: return true
+            val l = parseVersion(local.versionName ?: "") ?: return true
+            return r.indices.firstOrNull { r[it] != l[it] }?.let { r[it] > l[it] } ?: false
+        }
         return false
     }
 
@@ -212,7 +216,7 @@ object VersionUpdater {
                 if (conn.responseCode == 200) {
                     val total = conn.contentLength
                     val input = conn.inputStream
-                    FileOutputStream(apk).use { out ->
+                    input.use { FileOutputStream(apk).use { out ->
                         val buf = ByteArray(8192)
                         var done = 0L
                         while (true) {
@@ -228,7 +232,7 @@ object VersionUpdater {
                                 Handler(Looper.getMainLooper()).post { pd.progress = pct }
                             }
                         }
-                    }
+                    } }
                     conn.disconnect()
                     ok = true
                 } else {

@@ -34,7 +34,7 @@ class UpdateTest : AppTest() {
         assertFalse(VersionUpdater.isNewerVersion(app, null))
         assertFalse(VersionUpdater.isNewerVersion(app, info("2.0")))
         assertTrue(VersionUpdater.isNewerVersion(app, info("", 21)))
-        assertTrue(VersionUpdater.isNewerVersion(app, info("1.9")))          // 名字不同即算新版本
+        assertFalse(VersionUpdater.isNewerVersion(app, info("1.9")))         // 版本号更低不算新版本
         assertEquals(VersionUpdater.UpdateKind.NONE, VersionUpdater.updateKind(app, info("2.0")))
         assertEquals(VersionUpdater.UpdateKind.MINOR, VersionUpdater.updateKind(app, info("2.0.7")))
         assertEquals(VersionUpdater.UpdateKind.MAJOR, VersionUpdater.updateKind(app, info("2.1")))
