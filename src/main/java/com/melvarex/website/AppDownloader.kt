@@ -24,7 +24,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.OutputStream
 import java.net.HttpURLConnection
-import java.net.URI
 import java.net.URL
 import java.net.URLDecoder
 import java.text.SimpleDateFormat
@@ -194,7 +193,7 @@ object AppDownloader {
             return when {
                 isImg -> saveAsImage(ctx, conn, fileName, mime, total)
                 else -> saveAsFile(ctx, conn, fileName, mime, total)
-            }
+            }.also { if (!it) conn.disconnect() }
         } catch (e: Exception) {
             // The exception is rethrown after disconnecting so the worker thread's catch builds
             // the error message.
@@ -216,7 +215,7 @@ object AppDownloader {
             if (code in 300..399) {
                 val loc = c.getHeaderField("Location"); c.disconnect()
                 if (loc.isNullOrBlank()) return null
-                u = if (loc.startsWith("http")) loc else URI(URL(u).protocol, URL(u).authority, URL(u).path).resolve(loc).toString()
+                u = if (loc.startsWith("http")) loc else URL(URL(u), loc).toString()
                 continue
             }
             // A non-redirect connection is returned as is, and the caller checks its status.
@@ -231,12 +230,14 @@ object AppDownloader {
             val cr = ctx.contentResolver
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
-                put(MediaStore.MediaColumns.MIME_TYPE, mime.ifBlank { "image/jpeg" })
+                // 相册只收 image/*：按扩展名判为图片而 MIME 是通用类型时，按文件名取图片 MIME
+                put(MediaStore.MediaColumns.MIME_TYPE, mime.takeIf { it.startsWith("image/") } ?: guessMime(fileName))
                 put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/" + SUB_DIR)
             }
             val uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return false
             val out = cr.openOutputStream(uri) ?: run { cr.delete(uri, null, null); return false }
-            val ok = out.use { pump(ctx, conn, it, total, fileName) }
+            // 写到一半出错时删掉这条半成品，再把异常交给上层
+            val ok = try { out.use { pump(ctx, conn, it, total, fileName) } } catch (e: Exception) { cr.delete(uri, null, null); throw e }
             // The Uri is recorded only on success, so the notification never opens a half-written
             // entry.
             if (ok) lastContentUri = uri
@@ -249,7 +250,7 @@ object AppDownloader {
             } else {
                 File(ctx.cacheDir, "photos/$fileName").also { it.parentFile?.mkdirs() }
             }
-            val ok = FileOutputStream(file).use { pump(ctx, conn, it, total, fileName) }
+            val ok = try { FileOutputStream(file).use { pump(ctx, conn, it, total, fileName) } } catch (e: Exception) { file.delete(); throw e }
             if (ok) { lastFile = file; MediaScannerConnection.scanFile(ctx, arrayOf(file.absolutePath), null, null) }
             return ok
         }
@@ -266,7 +267,7 @@ object AppDownloader {
             }
             val uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values) ?: return false
             val out = cr.openOutputStream(uri) ?: run { cr.delete(uri, null, null); return false }
-            val ok = out.use { pump(ctx, conn, it, total, fileName) }
+            val ok = try { out.use { pump(ctx, conn, it, total, fileName) } } catch (e: Exception) { cr.delete(uri, null, null); throw e }
             if (ok) lastContentUri = uri
             return ok
         } else {
@@ -277,7 +278,7 @@ object AppDownloader {
             } else {
                 File(ctx.cacheDir, "downloads/$fileName").also { it.parentFile?.mkdirs() }
             }
-            val ok = FileOutputStream(file).use { pump(ctx, conn, it, total, fileName) }
+            val ok = try { FileOutputStream(file).use { pump(ctx, conn, it, total, fileName) } } catch (e: Exception) { file.delete(); throw e }
             if (ok) { lastFile = file; MediaScannerConnection.scanFile(ctx, arrayOf(file.absolutePath), null, null) }
             return ok
         }

@@ -83,6 +83,7 @@ class MainActivity : AppCompatActivity() {
     private val stepNames = arrayOf("识别链接", "提交解析服务", "服务器解析中", "提取无水印地址", "保存到相册")
     private var stepState = arrayOf("", "", "", "", "")
     private var timer: Timer? = null
+    private var parseTimeout: Runnable? = null
 
     /**
      * The match stops at whitespace or a CJK character, so a link embedded in Chinese share text
@@ -176,16 +177,16 @@ class MainActivity : AppCompatActivity() {
     //  解析阶段：提交到解析服务(不在手机本地跑WebView)
     // ════════════════════════════════════════════════
     internal fun startParse() {
-        // 1. 频率限制
-        if (!checkRateLimit()) return
-
-        // 2. 提取链接
+        // 1. 提取链接（没识别到链接不占用频率限制）
         val text = etInput.text?.toString()?.trim() ?: ""
         val shareUrl: String? = extractUrl(text)
         if (shareUrl == null) {
             toast("未识别到抖音链接，请粘贴完整的分享文案")
             return
         }
+
+        // 2. 频率限制
+        if (!checkRateLimit()) return
 
         // 3. 收起引导卡，展开分步面板，进入解析态
         handled = false
@@ -237,14 +238,14 @@ class MainActivity : AppCompatActivity() {
             }
         }.start()
 
-        // 5. 超时兜底（130秒）
-        mainHandler.postDelayed({
+        // 5. 超时兜底（130秒）；解析结束时 stopTimer 取消它
+        mainHandler.postDelayed(Runnable {
             if (!handled) {
                 stopTimer(); btnParse.isEnabled = true
                 setStatus("解析超时（130秒），请稍后重试", "fail")
                 showDiagnose(buildDiagnose())
             }
-        }, 130000)
+        }.also { parseTimeout = it }, 130000)
     }
 
     /** 提交后台解析任务，返回 task_id（失败返回null） */
@@ -399,7 +400,7 @@ class MainActivity : AppCompatActivity() {
                 conn.connect()
                 // decodeStream returns null for data it cannot decode, and the image view is then
                 // left unchanged.
-                val bmp = BitmapFactory.decodeStream(conn.inputStream)
+                val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }; conn.disconnect()
                 runOnUiThread { if (bmp != null) ivCover.setImageBitmap(bmp) }
             } catch (e: Exception) { /* 封面加载失败不影响 */ }
         }.start()
@@ -525,6 +526,7 @@ class MainActivity : AppCompatActivity() {
     private fun stopTimer() {
         timer?.cancel()
         timer = null
+        parseTimeout?.let { mainHandler.removeCallbacks(it) }
     }
 
     // ════════════════════════════════════════════════

@@ -16,6 +16,8 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.melvarex.website.stub.PortalServer
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -81,12 +83,17 @@ class SaveTest : AppTest() {
     }
 
     @Test fun mistakesNoLinkUnknownLinkServerDown() {
-        parse("复制这段话打开抖音")
+        val a = parse("复制这段话打开抖音")
         assertEquals("未识别到抖音链接，请粘贴完整的分享文案", toast())
+        a.findViewById<EditText>(R.id.etInput).setText(share)             // 没链接那次不占频率限制
+        a.findViewById<MaterialButton>(R.id.btnParse).performClick()
+        run { server.tasks.isNotEmpty() }
+        assertEquals("https://v.douyin.com/iAbC123/", server.tasks["t1"]?.url)
 
         val b = parse("看看这个 https://www.example.com/v/55 。")
         run(step = 100) { status(b, 2).startsWith("✗") }
         assertTrue(status(b, 2).startsWith("✗ 解析失败"))
+        run(130_000)                                                      // 失败后不再报超时
         assertEquals("解析失败：无法识别的分享链接", b.findViewById<TextView>(R.id.tvStatus).text)
         assertTrue(b.findViewById<TextView>(R.id.tvDiagnose).text.contains("服务器返回：无法识别的分享链接"))
 
@@ -126,6 +133,20 @@ class SaveTest : AppTest() {
         AppDownloader.download(app, "https://files.example/pics/b.PNG?x=1", "")
         run { saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).let { it.first == "b.PNG" && it.second.size == png.size } }
         assertArrayEquals(png, saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).second)
+
+        server.files["/pics/c.jpg"] = "image/jpeg" to jpg                 // 通用 MIME 的图片仍进相册
+        AppDownloader.download(app, "https://files.example/pics/c.jpg", "application/octet-stream")
+        run { saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI).first == "c.jpg" }
+        assertEquals("image/jpeg", app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns.MIME_TYPE), null, null, "_id DESC")!!.use { it.moveToFirst(); it.getString(0) })
+
+        val rows = { app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { it.count } }
+        val before = rows()
+        val cut = ServerSocket(0, 1, InetAddress.getLoopbackAddress())    // 写到一半断线
+        Thread { cut.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n".toByteArray() + ByteArray(1024)) } }.start()
+        AppDownloader.download(app, "http://127.0.0.1:${cut.localPort}/e.jpg", "image/jpeg")
+        run { toast()!!.startsWith("下载失败") }
+        assertEquals(before, rows())
+        cut.close()
 
         val doc = ByteArray(700_000) { (it % 251).toByte() }
         server.files["/docs/report"] = "application/pdf" to doc
