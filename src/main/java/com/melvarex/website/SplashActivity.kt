@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
             if (bm != null) { iv.setImageBitmap(bm); return }
         }
         try {
-            iv.setImageBitmap(BitmapFactory.decodeStream(assets.open("cover_fallback.jpg")))
+            iv.setImageBitmap(assets.open("cover_fallback.jpg").use { BitmapFactory.decodeStream(it) })
         } catch (_: Exception) {
             iv.setBackgroundColor(0xFF000000.toInt())
         }
@@ -112,7 +112,7 @@ class SplashActivity : AppCompatActivity() {
         flowStarted = true
 
         // 点击封面直接进智能首页
-        try { findViewById<ImageView>(R.id.ivCover).setOnClickListener { goSmart() } } catch (_: Exception) {}
+        try { findViewById<ImageView>(R.id.ivCover).setOnClickListener { if (!isFinishing) goSmart() } } catch (_: Exception) {}
 
         // 数字倒计时：3→2→1 逐秒显示
         val tvNum = findViewById<TextView>(R.id.tvCountNum)
