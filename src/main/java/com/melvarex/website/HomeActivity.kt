@@ -95,7 +95,7 @@ class HomeActivity : AppCompatActivity() {
     private fun showPermGuideIfPending() { PermGuide.maybeShow(this) }
 
     private fun requestNotifyPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED)
                 requestPermissions(arrayOf(android.Manifest.permission.POST_NOTIFICATIONS), 100)
         }

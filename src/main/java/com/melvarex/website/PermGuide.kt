@@ -27,7 +27,7 @@ object PermGuide {
     fun missingPermissions(ctx: Context): List<String> {
         val missing = mutableListOf<String>()
         // 通知：Android 13+ 为运行时权限
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             missing += Manifest.permission.POST_NOTIFICATIONS

@@ -64,7 +64,7 @@ class SplashActivity : AppCompatActivity() {
         try {
             iv.setImageBitmap(assets.open("cover_fallback.jpg").use { BitmapFactory.decodeStream(it) })
         } catch (_: Exception) {
-            iv.setBackgroundColor(0xFF000000.toInt())
+            iv.setBackgroundColor(android.graphics.Color.BLACK)
         }
     }
 

@@ -443,7 +443,7 @@ class WebActivity : AppCompatActivity() {
         dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_share)
         dialog.window?.apply {
-            setBackgroundDrawable(android.graphics.drawable.ColorDrawable(0x00000000))
+            setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
             setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
                       android.view.WindowManager.LayoutParams.WRAP_CONTENT)
             setGravity(Gravity.BOTTOM)
@@ -455,14 +455,14 @@ class WebActivity : AppCompatActivity() {
             }
         }
 
-        // 按钮回调：dismiss 后再触发分享（0 = 会话，1 = 朋友圈）
+        // 按钮回调：dismiss 后再触发分享（会话 / 朋友圈）
         dialog.findViewById<android.view.View>(R.id.btnShareSession)?.setOnClickListener {
             dialog.dismiss()
-            WxShare.shareWebpage(this, u, t, d, 0)
+            WxShare.shareWebpage(this, u, t, d, WxShare.SCENE_SESSION)
         }
         dialog.findViewById<android.view.View>(R.id.btnShareTimeline)?.setOnClickListener {
             dialog.dismiss()
-            WxShare.shareWebpage(this, u, t, d, 1)
+            WxShare.shareWebpage(this, u, t, d, WxShare.SCENE_TIMELINE)
         }
         dialog.findViewById<android.view.View>(R.id.btnShareCancel)?.setOnClickListener {
             dialog.dismiss()
