@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat
 object AgreementDialog {
 
     /**
-     * ctx must be an Activity: it is cast here and again when the disagree button finishes it.
+     * ctx must be an Activity: it is cast here, and the disagree button finishes it.
      * readOnly hides the disagree button. onAgree runs only after the agreement is saved.
      */
     fun show(ctx: Context, readOnly: Boolean, onAgree: (() -> Unit)? = null) {
@@ -84,7 +84,7 @@ object AgreementDialog {
             btnDis.setOnClickListener {
                 // Disagreeing also closes the host Activity.
                 dlg.dismiss()
-                (ctx as Activity).finish()
+                ctx.finish()
             }
             btnAgree.setOnClickListener {
                 // Agreement is saved before onAgree runs, so the callback already sees the agreed

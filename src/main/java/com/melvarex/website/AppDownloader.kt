@@ -99,11 +99,9 @@ object AppDownloader {
                 else "下载失败：${e.message ?: "网络异常"}"
                 success = false
             }
-            // The results are copied into vals so the posted lambda reads the final values.
-            val okResult = success; val msg = result
             main.post {
-                if (okResult) notifyDone(ctx, msg) else notifyCancel(ctx)
-                toast(ctx, msg)
+                if (success) notifyDone(ctx, result) else notifyCancel(ctx)
+                toast(ctx, result)
             }
         }.start()
     }

@@ -29,8 +29,7 @@ class DouyinActivity : AppCompatActivity() {
         wv.settings.useWideViewPort = true
         wv.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
         wv.settings.userAgentString = wv.settings.userAgentString
-            .replace("; wv", "")
-            .replace(";", ";") + " JinxiangLifeApp/2.0"
+            .replace("; wv", "") + " JinxiangLifeApp/2.0"
         wv.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val url = request?.url?.toString() ?: return false

@@ -103,7 +103,7 @@ class HomeActivity : AppCompatActivity() {
 
     /** 一次性请求定位 + 相机权限（弹系统窗）+ 引导忽略电池优化 */
     private fun requestSystemPermissions() {
-        val need = MutableList(0) { "" }.toMutableList()
+        val need = mutableListOf<String>()
         if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             need.add(android.Manifest.permission.ACCESS_FINE_LOCATION)
             need.add(android.Manifest.permission.ACCESS_COARSE_LOCATION)

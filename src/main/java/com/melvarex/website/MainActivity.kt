@@ -91,7 +91,7 @@ class MainActivity : AppCompatActivity() {
      */
     private val patternUrl = Pattern.compile("https?://[^\\s\\u4e00-\\u9fa5]+")
 
-    protected override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
@@ -299,8 +299,7 @@ class MainActivity : AppCompatActivity() {
                             if (res != null && res.optBoolean("ok", false)) parseVideo(res)
                             else {
                                 // 进度done但result没带，用补查到的result
-                                val r2 = fallbackRes
-                                if (r2 != null && r2.optBoolean("ok", false)) parseVideo(r2)
+                                if (fallbackRes != null && fallbackRes.optBoolean("ok", false)) parseVideo(fallbackRes)
                                 else if (!handled) {
                                     stopTimer(); btnParse.isEnabled = true
                                     markStep(2, "✗ 解析服务未返回数据")

@@ -71,7 +71,6 @@ class SplashActivity : AppCompatActivity() {
     /** 后台从服务器拉取最新封面存缓存；解码成功后在 UI 线程静默替换显示。 */
     private fun refreshCoverFromServer() {
         // 拉取失败不影响当前启动页
-        val self = this
         Thread {
             try {
                 val conn = URL("https://m.portal.example/fengmian.jpg").openConnection() as HttpURLConnection
@@ -81,15 +80,15 @@ class SplashActivity : AppCompatActivity() {
                 if (conn.responseCode != 200) { conn.disconnect(); return@Thread }
                 val bm = BitmapFactory.decodeStream(conn.inputStream); conn.disconnect()
                 if (bm == null) return@Thread
-                val out = ToolCache.coverFile(self)
+                val out = ToolCache.coverFile(this)
                 // The cover is re-encoded as JPEG at quality 88 and overwrites the cache.
                 // showCover reads that file on the next launch.
                 FileOutputStream(out).use { bm.compress(Bitmap.CompressFormat.JPEG, 88, it) }
                 Handler(Looper.getMainLooper()).post {
                     // The download can finish after the activity is gone, so the view is only
                     // updated while it is still alive.
-                    if (!self.isFinishing && !self.isDestroyed)
-                        self.findViewById<ImageView>(R.id.ivCover)?.setImageBitmap(bm)
+                    if (!isFinishing && !isDestroyed)
+                        findViewById<ImageView>(R.id.ivCover)?.setImageBitmap(bm)
                 }
             } catch (_: Exception) { }
         }.start()

@@ -60,7 +60,7 @@ object VersionUpdater {
         if (remote.versionCode > local.versionCode) return true
         // A differing name counts as newer only when it is higher part by part, so local 4.1
         // against remote 4.0 is not newer. If either name can't be parsed, any difference counts.
-        if (!remote.versionName.isNullOrBlank() && remote.versionName != local.versionName) {
+        if (remote.versionName.isNotBlank() && remote.versionName != local.versionName) {
             val r = parseVersion(remote.versionName) ?: return true
             val l = parseVersion(local.versionName ?: "") ?: return true
             return r.indices.firstOrNull { r[it] != l[it] }?.let { r[it] > l[it] } ?: false
@@ -120,7 +120,7 @@ object VersionUpdater {
         // kind defaults to MINOR, so callers that omit it get a dismissible dialog.
         val major = kind == UpdateKind.MAJOR
 
-        val note = if (remote.note.isNullOrBlank())
+        val note = if (remote.note.isBlank())
             if (major) "本次为重要版本更新，新增功能并优化体验。" else "修复问题，提升使用体验。"
         else remote.note
         val dialog = Dialog(ctx, R.style.Theme_UpdateDialog)

@@ -305,10 +305,8 @@ class WebActivity : AppCompatActivity() {
             @android.webkit.JavascriptInterface
             fun share(url: String?, title: String?) {
                 runOnUiThread {
-                    val u = url.orEmpty().ifBlank { currentUrl }
-                    val u2 = u.ifBlank { "https://m.portal.example/index.asp?laiyuan=app2026&banben=2.0" }
-                    val t = title.orEmpty()
-                    showShareDialog(u2, t, "本地生活网 - 本地综合信息服务平台，快来看看！")
+                    val u = url.orEmpty().ifBlank { currentUrl }.ifBlank { "https://m.portal.example/index.asp?laiyuan=app2026&banben=2.0" }
+                    showShareDialog(u, title.orEmpty(), "本地生活网 - 本地综合信息服务平台，快来看看！")
                 }
             }
             /** 微信支付（网页调用 JxsBridge.wxPay(paramsJson)） */
@@ -376,20 +374,18 @@ class WebActivity : AppCompatActivity() {
      *  每次 onPageFinished 都检查一次。 */
     private var lastBoundMid = ""
     private fun tryBindDevice() {
-        val m = try {
+        val mid = try {
             val cookies = CookieManager.getInstance().getCookie("https://m.portal.example") ?: ""
             Regex("""(?:^|;\s*)loginwid=([^;]+)""").find(cookies)?.groupValues?.get(1)?.trim() ?: ""
         } catch (e: Exception) { "" }
-        if (m.isBlank() || m == "0" || m == lastBoundMid) return   // loginwid 没变则不重复绑
+        if (mid.isBlank() || mid == "0" || mid == lastBoundMid) return   // loginwid 没变则不重复绑
         val devid = try { PushManager.deviceId(this) } catch (e: Exception) { "" }
         if (devid.isBlank()) return
         // 子线程发绑定请求
-        val did = devid
-        val mid = m
         Thread {
             try {
                 val base = "https://m.portal.example"
-                val u = "$base/APP/app_bind.asp?act=bind&devid=$did&mid=$mid"
+                val u = "$base/APP/app_bind.asp?act=bind&devid=$devid&mid=$mid"
                 val conn = java.net.URL(u).openConnection() as java.net.HttpURLConnection
                 conn.connectTimeout = 8_000; conn.readTimeout = 8_000
                 conn.setRequestProperty("User-Agent", "PortalApp/2.0")
@@ -432,11 +428,9 @@ class WebActivity : AppCompatActivity() {
     /** 微信分享面板（底部弹出）。
      *  url/title/desc 为空时在此填入默认值（当前地址/当前页标题/默认文案）。 */
     private fun showShareDialog(url: String, title: String, desc: String) {
-        val u2 = url.ifBlank { currentUrl }
-        val u = u2.ifBlank { "https://m.portal.example/index.asp?laiyuan=app2026&banben=2.0" }
+        val u = url.ifBlank { currentUrl }.ifBlank { "https://m.portal.example/index.asp?laiyuan=app2026&banben=2.0" }
         // 标题为空 → 取当前页 <title>；仍为空则用默认
-        val t0 = title.ifBlank { currentPageTitle() }
-        val t = t0.ifBlank { "本地生活网" }
+        val t = title.ifBlank { currentPageTitle() }.ifBlank { "本地生活网" }
         val d = desc.ifBlank { "本地生活网 - 本地综合信息服务平台，快来看看！" }
 
         val dialog = android.app.Dialog(this)
