@@ -40,7 +40,7 @@ class WebActivity : AppCompatActivity() {
 
     lateinit var wv: WebView
     private lateinit var pb: ProgressBar
-    private lateinit var panelMask: android.widget.FrameLayout
+    private lateinit var panelMask: FrameLayout
     private lateinit var llPanelTools: LinearLayout
     private var currentUrl = "https://m.portal.example/index.asp?laiyuan=app2026&banben=2.0"
     var isErrorPage = false
@@ -91,7 +91,7 @@ class WebActivity : AppCompatActivity() {
         }
         findViewById<TextView>(R.id.btnShowPanel).setOnClickListener { showPanel() }
         findViewById<TextView>(R.id.btnShare).setOnClickListener { showShareDialog(currentUrl, "", "") }
-        findViewById<android.widget.FrameLayout>(R.id.btnClosePanel).setOnClickListener { hidePanel() }
+        findViewById<FrameLayout>(R.id.btnClosePanel).setOnClickListener { hidePanel() }
         panelMask.setOnClickListener { hidePanel() }
 
         with(wv.settings) {
@@ -105,7 +105,7 @@ class WebActivity : AppCompatActivity() {
                 val ver = packageManager.getPackageInfo(packageName, 0).versionName.orEmpty()
                 userAgentString = (userAgentString ?: "") + " portalapp/$ver"
                 // 把版本号显示在工具箱提示中
-                findViewById<android.widget.TextView>(R.id.tvPanelTip).text =
+                findViewById<TextView>(R.id.tvPanelTip).text =
                     "网站界面右滑超半屏，即可调出工具箱 · V$ver"
             } catch (_: Exception) {}
         }
@@ -195,7 +195,7 @@ class WebActivity : AppCompatActivity() {
                 // 界面标题：取网页 <title>，过长则不显示
                 val pt = view?.title
                 if (!pt.isNullOrBlank() && pt.length <= 20)
-                    findViewById<android.widget.TextView>(R.id.tvWebTitle).text = pt
+                    findViewById<TextView>(R.id.tvWebTitle).text = pt
                 // 尝试自动绑定设备
                 tryBindDevice()
             }
@@ -495,7 +495,7 @@ class WebActivity : AppCompatActivity() {
             text = title
             textSize = 11f
             setTextColor(0xFF4A8FEA.toInt())
-            setTypeface(Typeface.DEFAULT, android.graphics.Typeface.BOLD)
+            setTypeface(Typeface.DEFAULT, Typeface.BOLD)
             setPadding((4 * resources.displayMetrics.density + 0.5f).toInt(),
                 (10 * resources.displayMetrics.density + 0.5f).toInt(), 0,
                 (4 * resources.displayMetrics.density + 0.5f).toInt())
